@@ -35,7 +35,7 @@ public class MainActivityTest {
         Activity activity = start().get();
         ViewGroup content = activity.findViewById(android.R.id.content);
         assertEquals(1, content.getChildCount());
-        WebView web = webView(activity);
+        WebView web = (WebView) content.getChildAt(0);
         assertNull(activity.getActionBar());
         assertTrue(web.getSettings().getJavaScriptEnabled());
         assertEquals(0xff24344f, shadowOf(web).getBackgroundColor());
@@ -57,7 +57,7 @@ public class MainActivityTest {
     public void largestBottomReachesPageOnceLoaded() {
         WebView web = webView(start().get());
         ShadowWebView shadow = shadowOf(web);
-        assertTrue(web.dispatchApplyWindowInsets(insets(0, 63, 84)).isConsumed());
+        assertTrue(web.dispatchApplyWindowInsets(insets(63, 84)).isConsumed());
         assertEquals(10, web.getPaddingLeft());
         assertEquals(40, web.getPaddingTop());
         assertEquals(20, web.getPaddingRight());
@@ -73,7 +73,7 @@ public class MainActivityTest {
     public void zeroBottomOnSdk35Becomes48dp() {
         WebView web = webView(start().get());
         shadowOf(web).getWebViewClient().onPageFinished(web, PAGE);
-        web.dispatchApplyWindowInsets(insets(0, 0, 0));
+        web.dispatchApplyWindowInsets(insets(0, 0));
         assertEquals(push(144), shadowOf(web).getLastEvaluatedJavascript());
     }
 
@@ -82,7 +82,7 @@ public class MainActivityTest {
         ActivityController<MainActivity> controller = start();
         WebView web = webView(controller.get());
         shadowOf(web).getWebViewClient().onPageFinished(web, PAGE);
-        web.dispatchApplyWindowInsets(insets(0, 63, 84));
+        web.dispatchApplyWindowInsets(insets(63, 84));
         controller.pause().resume();
         shadowOf(Looper.getMainLooper()).idle();
         // The window's own insets have no bottom, so the push carries 48dp again.
@@ -132,10 +132,10 @@ public class MainActivityTest {
         return (WebView) content.getChildAt(0);
     }
 
-    // System bars 10, 40, 20 at the sides and top, with the given bottoms.
-    private static WindowInsets insets(int bars, int navigation, int gestures) {
+    // System bars 10, 40, 20 at the sides and top and 0 at the bottom, with the given bottoms.
+    private static WindowInsets insets(int navigation, int gestures) {
         return new WindowInsets.Builder()
-                .setInsets(WindowInsets.Type.systemBars(), Insets.of(10, 40, 20, bars))
+                .setInsets(WindowInsets.Type.systemBars(), Insets.of(10, 40, 20, 0))
                 .setInsets(WindowInsets.Type.navigationBars(), Insets.of(0, 0, 0, navigation))
                 .setInsets(WindowInsets.Type.mandatorySystemGestures(), Insets.of(0, 0, 0, gestures))
                 .build();
