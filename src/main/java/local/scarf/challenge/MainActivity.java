@@ -92,7 +92,7 @@ public class MainActivity extends Activity {
         setContentView(shelfView);
         // The bridge is added before loadUrl so the page has the ScarfShelf object from its first
         // load.
-        shelfView.addJavascriptInterface(new ShelfLeave(), "ScarfShelf");
+        shelfView.addJavascriptInterface(new ShelfBridge(), "ScarfShelf");
         // Posting delays the inset request until after setContentView has attached the view.
         shelfView.post(new Runnable() {
             @Override
@@ -142,7 +142,7 @@ public class MainActivity extends Activity {
     /**
      * Bridge methods are called off the UI thread, so each one hands its work to runOnUiThread.
      */
-    private final class ShelfLeave {
+    private final class ShelfBridge {
         @JavascriptInterface
         public void leave() {
             // 웹 쪽 요청으로 Activity를 종료한다.
