@@ -74,7 +74,7 @@ public class MainActivity extends Activity {
                     right = insets.getSystemWindowInsetRight();
                 }
                 // API 35 이상에서 하단 inset이 0이면 48dp를 기본값으로 쓴다.
-                if (Build.VERSION.SDK_INT >= 35 && bottom < 1) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM && bottom < 1) {
                     // For example, at density 2.75 this gives 48 * 2.75 = 132 px.
                     bottom = Math.round(48 * getResources().getDisplayMetrics().density);
                 }
